@@ -18,6 +18,11 @@ public class JSInterface {
         mWebView=webView;
     }
 
+    // The hub's address: the preference "host", 192.168.1.4 when unset
+    static String getHost(Context c) {
+        return PreferenceManager.getDefaultSharedPreferences(c).getString("host", "192.168.1.4");
+    }
+
     @JavascriptInterface
     public void showToast(String toast) {
         Toast.makeText(mContext, toast, Toast.LENGTH_LONG).show();
@@ -90,53 +95,53 @@ public class JSInterface {
 
     @JavascriptInterface
     public void GetHomeID() {
-        new SmartHomeRpiConnector(mWebView, "homeid").execute("http://192.168.1.4:1455/homeid");
+        new SmartHomeRpiConnector(mWebView, "homeid").execute("http://" + getHost(mContext) + ":1455/homeid");
     }
 
     @JavascriptInterface
     public void GetHomeData() {
-        new SmartHomeRpiConnector(mWebView, "homedata").execute("http://192.168.1.4:1455/homedata");
+        new SmartHomeRpiConnector(mWebView, "homedata").execute("http://" + getHost(mContext) + ":1455/homedata");
     }
 
     @JavascriptInterface
     public void ResetHomeData() {
-        new SmartHomeRpiConnector(mWebView, "resethomedata").execute("http://192.168.1.4:1455/homeid");
+        new SmartHomeRpiConnector(mWebView, "resethomedata").execute("http://" + getHost(mContext) + ":1455/homeid");
     }
 
     @JavascriptInterface
     public void ResetAlarmData() {
-        new SmartHomeRpiConnector(mWebView, "resetalarmdata").execute("http://192.168.1.4:1455/homeid");
+        new SmartHomeRpiConnector(mWebView, "resetalarmdata").execute("http://" + getHost(mContext) + ":1455/homeid");
     }
 
     @JavascriptInterface
     public void ResetDevice() {
-        new SmartHomeRpiConnector(mWebView, "resetdevice").execute("http://192.168.1.4:1455/homeid");
+        new SmartHomeRpiConnector(mWebView, "resetdevice").execute("http://" + getHost(mContext) + ":1455/homeid");
     }
 
     @JavascriptInterface
     public void GetRfAlarmData() {
-        new SmartHomeRpiConnector(mWebView, "getrfalarmdata").execute("http://192.168.1.4:1455/GetRfAlarmData");
+        new SmartHomeRpiConnector(mWebView, "getrfalarmdata").execute("http://" + getHost(mContext) + ":1455/GetRfAlarmData");
     }
 
     @JavascriptInterface
     public void SaveActiveAlarmData(String data) {
-        new SmartHomeRpiConnector(mWebView, "saveactivealarmdata").execute("http://192.168.1.4:1455/SaveActiveAlarmData->" + data);
+        new SmartHomeRpiConnector(mWebView, "saveactivealarmdata").execute("http://" + getHost(mContext) + ":1455/SaveActiveAlarmData->" + data);
     }
 
     @JavascriptInterface
     public void GetDefined() {
-        new SmartHomeRpiConnector(mWebView, "getdefined").execute("http://192.168.1.4:1456/GetDefined");
+        new SmartHomeRpiConnector(mWebView, "getdefined").execute("http://" + getHost(mContext) + ":1456/GetDefined");
     }
 
     @JavascriptInterface
     public void SetDefined(String data) {
-        new SmartHomeRpiConnector(mWebView, "setdefined").execute("http://192.168.1.4:1456/SetDefined:" + data);
+        new SmartHomeRpiConnector(mWebView, "setdefined").execute("http://" + getHost(mContext) + ":1456/SetDefined:" + data);
     }
 
     @JavascriptInterface
     public void Define(String findcode, String type) {
         SmartHomeRpiConnector._lastDefineId = findcode;
         SmartHomeRpiConnector._lastDefineType = type;
-        new SmartHomeRpiConnector(mWebView, "define").execute("http://192.168.1.4:1456/Define:"+findcode+"-"+type);
+        new SmartHomeRpiConnector(mWebView, "define").execute("http://" + getHost(mContext) + ":1456/Define:"+findcode+"-"+type);
     }
 }

@@ -213,7 +213,7 @@ public class SmartHomeRpiConnector extends AsyncTask<String, Void, String> {
     {
         String user = "pi";
         String password = getPw();
-        String host = "192.168.1.4";
+        String host = JSInterface.getHost(_webvMain.getContext());
         int port=22;//as default
         String result="SSHFAILED";
 
