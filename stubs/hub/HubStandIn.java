@@ -84,7 +84,9 @@ public class HubStandIn implements Closeable {
     private void answer(int port, Socket socket) throws IOException {
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8));
         String requestLine = in.readLine();
-        for (String header = requestLine; header != null && !header.isEmpty(); header = in.readLine()) {
+        String header = requestLine;
+        while (header != null && !header.isEmpty()) {
+            header = in.readLine();
         }
         String body = requestLine == null ? null
                 : respond(port, requestLine.substring(requestLine.indexOf(' ') + 1, requestLine.lastIndexOf(' ')));
