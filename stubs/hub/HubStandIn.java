@@ -107,7 +107,10 @@ public class HubStandIn implements Closeable {
         } else {
             if (path.equals("/GetDefined")) return read("defined");
             if (path.startsWith("/SetDefined:")) return write("defined", path.substring(12), StandardOpenOption.TRUNCATE_EXISTING);
-            if (path.startsWith("/Define:")) return write("defined", path.substring(8) + "\n", StandardOpenOption.APPEND).trim();
+            if (path.startsWith("/Define:")) {
+                write("defined", path.substring(8) + "\n", StandardOpenOption.APPEND);
+                return path.substring(8);
+            }
         }
         return null;
     }
