@@ -108,7 +108,10 @@ public class HubStandIn implements Closeable {
             if (path.equals("/GetDefined")) return read("defined");
             if (path.startsWith("/SetDefined:")) return write("defined", path.substring(12), StandardOpenOption.TRUNCATE_EXISTING);
             if (path.startsWith("/Define:")) {
-                write("defined", path.substring(8) + "\n", StandardOpenOption.APPEND);
+                Path defined = data.resolve("defined");
+                String before = Files.exists(defined) ? Files.readString(defined) : "";
+                String lineBreak = before.isEmpty() || before.endsWith("\n") ? "" : "\n";
+                write("defined", lineBreak + path.substring(8) + "\n", StandardOpenOption.APPEND);
                 return path.substring(8);
             }
         }

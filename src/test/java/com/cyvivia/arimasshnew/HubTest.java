@@ -81,9 +81,12 @@ public class HubTest {
 
     @Test
     public void defineAddsTheModuleAndRefreshesItsInfo() throws Exception {
+        bridge.SetDefined("12-door");
+        callback("_callbackSetDefined");
         bridge.Define("42", "pir");
         assertEquals("javascript:_callbackRefreshModuleInfo('42','pir','42-pir')", callback("_callbackRefreshModuleInfo"));
-        assertEquals("42-pir\n", Files.readString(data.resolve("defined")));
+        bridge.GetDefined();
+        assertEquals("javascript:_callbackGetDefined('12-door\\n42-pir\\n')", callback("_callbackGetDefined"));
     }
 
     @Test
