@@ -108,8 +108,7 @@ public class HubStandIn implements Closeable {
             if (path.equals("/GetDefined")) return read("defined");
             if (path.startsWith("/SetDefined:")) return write("defined", path.substring(12), StandardOpenOption.TRUNCATE_EXISTING);
             if (path.startsWith("/Define:")) {
-                Path defined = data.resolve("defined");
-                String before = Files.exists(defined) ? Files.readString(defined) : "";
+                String before = read("defined");
                 String lineBreak = before.isEmpty() || before.endsWith("\n") ? "" : "\n";
                 write("defined", lineBreak + path.substring(8) + "\n", StandardOpenOption.APPEND);
                 return path.substring(8);
