@@ -70,22 +70,32 @@ public class NativeConnector extends AsyncTask<String, Void, String> {
                 }
             };
             asyncTask.execute(1);
-            try{
-                Thread.sleep(1000);
-            }
-            catch(Exception ex){}
-            final int TIMEOUT=3000;
-            int _sshTimeout=TIMEOUT;
-            while(_lastSSHCommandResult.equals("")==true) {
-                if ((--_sshTimeout)<1){
-                    _lastSSHCommandResult="SSHTIMEOUT";
+            new AsyncTask<Integer, Void, Void>() {
+                @Override
+                protected Void doInBackground(Integer... params) {
+                    try{
+                        Thread.sleep(1000);
+                    }
+                    catch(Exception ex){}
+                    final int TIMEOUT=3000;
+                    int _sshTimeout=TIMEOUT;
+                    while(_lastSSHCommandResult.equals("")==true) {
+                        if ((--_sshTimeout)<1){
+                            _lastSSHCommandResult="SSHTIMEOUT";
+                        }
+                        try{
+                            Thread.sleep(10);
+                        }
+                        catch(Exception ex){}
+                    }
+                    return null;
                 }
-                try{
-                    Thread.sleep(10);
+
+                @Override
+                protected void onPostExecute(Void v) {
+                    _webvMain.loadUrl("javascript:_callbackResetHomeData('" + escapeJs(_lastSSHCommandResult) + "RESETHOMEDATA')");
                 }
-                catch(Exception ex){}
-            }
-            _webvMain.loadUrl("javascript:_callbackResetHomeData('" + escapeJs(_lastSSHCommandResult) + "RESETHOMEDATA')");
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 1);
         } else if (_command.equals("resetalarmdata") == true) {
             _lastSSHCommandResult="";
             AsyncTask<Integer, Void, Void> asyncTask = new AsyncTask<Integer, Void, Void>() {
@@ -100,22 +110,32 @@ public class NativeConnector extends AsyncTask<String, Void, String> {
                 }
             };
             asyncTask.execute(1);
-            try{
-                Thread.sleep(1000);
-            }
-            catch(Exception ex){}
-            final int TIMEOUT=3000;
-            int _sshTimeout=TIMEOUT;
-            while(_lastSSHCommandResult.equals("")==true) {
-                if ((--_sshTimeout)<1){
-                    _lastSSHCommandResult="SSHTIMEOUT";
+            new AsyncTask<Integer, Void, Void>() {
+                @Override
+                protected Void doInBackground(Integer... params) {
+                    try{
+                        Thread.sleep(1000);
+                    }
+                    catch(Exception ex){}
+                    final int TIMEOUT=3000;
+                    int _sshTimeout=TIMEOUT;
+                    while(_lastSSHCommandResult.equals("")==true) {
+                        if ((--_sshTimeout)<1){
+                            _lastSSHCommandResult="SSHTIMEOUT";
+                        }
+                        try{
+                            Thread.sleep(10);
+                        }
+                        catch(Exception ex){}
+                    }
+                    return null;
                 }
-                try{
-                    Thread.sleep(10);
+
+                @Override
+                protected void onPostExecute(Void v) {
+                    _webvMain.loadUrl("javascript:_callbackResetAlarmData('" + escapeJs(_lastSSHCommandResult) + "RESETALARMDATA')");
                 }
-                catch(Exception ex){}
-            }
-            _webvMain.loadUrl("javascript:_callbackResetAlarmData('" + escapeJs(_lastSSHCommandResult) + "RESETALARMDATA')");
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 1);
         } else if (_command.equals("resetdevice") == true) {
             _lastSSHCommandResult="";
             AsyncTask<Integer, Void, Void> asyncTask = new AsyncTask<Integer, Void, Void>() {
@@ -130,22 +150,32 @@ public class NativeConnector extends AsyncTask<String, Void, String> {
                 }
             };
             asyncTask.execute(1);
-            try{
-                Thread.sleep(1000);
-            }
-            catch(Exception ex){}
-            final int TIMEOUT=3000;
-            int _sshTimeout=TIMEOUT;
-            while(_lastSSHCommandResult.equals("")==true) {
-                if ((--_sshTimeout)<1){
-                    _lastSSHCommandResult="SSHTIMEOUT";
+            new AsyncTask<Integer, Void, Void>() {
+                @Override
+                protected Void doInBackground(Integer... params) {
+                    try{
+                        Thread.sleep(1000);
+                    }
+                    catch(Exception ex){}
+                    final int TIMEOUT=3000;
+                    int _sshTimeout=TIMEOUT;
+                    while(_lastSSHCommandResult.equals("")==true) {
+                        if ((--_sshTimeout)<1){
+                            _lastSSHCommandResult="SSHTIMEOUT";
+                        }
+                        try{
+                            Thread.sleep(10);
+                        }
+                        catch(Exception ex){}
+                    }
+                    return null;
                 }
-                try{
-                    Thread.sleep(10);
+
+                @Override
+                protected void onPostExecute(Void v) {
+                    _webvMain.loadUrl("javascript:_callbackResetDevice('" + escapeJs(_lastSSHCommandResult) + "RESETDEVICE')");
                 }
-                catch(Exception ex){}
-            }
-            _webvMain.loadUrl("javascript:_callbackResetDevice('" + escapeJs(_lastSSHCommandResult) + "RESETDEVICE')");
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 1);
         } else if (_command.equals("getrfalarmdata") == true) {
             _webvMain.loadUrl("javascript:_callbackGetRfAlarmData('" + escapeJs(result) + "')");
         } else if (_command.equals("getdefined") == true) {
@@ -189,14 +219,16 @@ public class NativeConnector extends AsyncTask<String, Void, String> {
         Reader reader = null;
         reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[len];
-        reader.read(buffer);
+        int n;
         int i;
         String sResult = "";
-        for (i = 0; i < buffer.length; i++) {
-            if (buffer[i] == 0) {
-                break;
+        while ((n = reader.read(buffer)) > 0) {
+            for (i = 0; i < n; i++) {
+                if (buffer[i] == 0) {
+                    break;
+                }
+                sResult = sResult + buffer[i];
             }
-            sResult = sResult + buffer[i];
         }
         return sResult;
     }
@@ -211,10 +243,11 @@ public class NativeConnector extends AsyncTask<String, Void, String> {
         String host = "192.168.1.4";
         int port = 22;//as default
         String result = "SSHFAILED";
+        Session session = null;
 
         try {
             JSch jsch = new JSch();
-            Session session = jsch.getSession(user, host, port);
+            session = jsch.getSession(user, host, port);
             session.setPassword(password);
             Properties prop = new Properties();
             prop.put("StrictHostKeyChecking", "no");
@@ -228,9 +261,19 @@ public class NativeConnector extends AsyncTask<String, Void, String> {
             channel
                     .setCommand(commandStr);
             channel.connect();
+            while (channel.isClosed() == false) {
+                try {
+                    Thread.sleep(100);
+                } catch (Exception ex) {
+                }
+            }
             channel.disconnect();
             result = "SSHResult:" + baos.toString();
         } catch (JSchException e) {
+        } finally {
+            if (session != null) {
+                session.disconnect();
+            }
         }
         return result;
     }

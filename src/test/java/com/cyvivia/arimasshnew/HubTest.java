@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,9 +50,15 @@ public class HubTest {
         hub.close();
     }
 
-    // The javascript: URL that the page was given for the callback, once it is given
+    // The javascript: URL that the page was given for the callback, once it is given; meanwhile no pass of
+    // the main looper, which is the UI thread, may hold it for a second
     private String callback(String name) throws InterruptedException {
-        waitFor(() -> shadowOf(bridge.mWebView).getLastLoadedUrl().startsWith("javascript:" + name + "("));
+        waitFor(() -> {
+            long start = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("UI thread held", System.currentTimeMillis() - start < 1000);
+            return shadowOf(bridge.mWebView).getLastLoadedUrl().startsWith("javascript:" + name + "(");
+        });
         return shadowOf(bridge.mWebView).getLastLoadedUrl();
     }
 
@@ -58,8 +66,10 @@ public class HubTest {
     public void getsHomeIdHomeDataAndRfAlarmData() throws Exception {
         bridge.GetHomeID();
         assertEquals("javascript:_callbackGetHomeID('home-7')", callback("_callbackGetHomeID"));
+        String more = "light=on;".repeat(100); // beyond one read of 500 characters
+        Files.writeString(data.resolve("homedat3"), more);
         bridge.GetHomeData();
-        assertEquals("javascript:_callbackGetHomeData('temp=21;door=closed;')", callback("_callbackGetHomeData"));
+        assertEquals("javascript:_callbackGetHomeData('temp=21;door=closed;" + more + "')", callback("_callbackGetHomeData"));
         bridge.GetRfAlarmData();
         assertEquals("javascript:_callbackGetRfAlarmData('pir-3')", callback("_callbackGetRfAlarmData"));
     }
