@@ -258,8 +258,7 @@ public class NativeConnector extends AsyncTask<String, Void, String> {
             ChannelExec channel = (ChannelExec) session.openChannel("exec");
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             channel.setOutputStream(baos);
-            channel
-                    .setCommand(commandStr);
+            channel.setCommand(commandStr);
             channel.connect();
             while (channel.isClosed() == false) {
                 try {
