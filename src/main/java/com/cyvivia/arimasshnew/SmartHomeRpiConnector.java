@@ -209,8 +209,7 @@ public class SmartHomeRpiConnector extends AsyncTask<String, Void, String> {
             conn.connect();
             is = conn.getInputStream();
 
-            String contentAsString = convertInputStreamToString(is, len);
-            sResult=contentAsString;
+            sResult=convertInputStreamToString(is, len);
         } catch(Exception ex){}
         finally {
             if (is != null) {
@@ -221,8 +220,7 @@ public class SmartHomeRpiConnector extends AsyncTask<String, Void, String> {
     }
 
     private String convertInputStreamToString(InputStream stream, int len) throws IOException, UnsupportedEncodingException {
-        Reader reader = null;
-        reader = new InputStreamReader(stream, "UTF-8");
+        Reader reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[len];
         int n;
         int i;
