@@ -30,9 +30,7 @@ public class JSInterface {
 
     @JavascriptInterface
     public String getIP() {
-        String sResult;
-        sResult=NetworkUtils.getIPAddress(true);
-        return sResult;
+        return NetworkUtils.getIPAddress(true);
     }
 
     @JavascriptInterface
@@ -83,8 +81,7 @@ public class JSInterface {
     @JavascriptInterface
     public String LoadPreferences(String key) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-        String sValue = sharedPreferences.getString(key, "");
-        return sValue;
+        return sharedPreferences.getString(key, "");
     }
 
     @JavascriptInterface
